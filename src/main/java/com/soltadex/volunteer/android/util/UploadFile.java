@@ -1,0 +1,108 @@
+package com.soltadex.volunteer.android.util;
+
+import com.soltadex.volunteer.android.AppContext;
+import com.soltadex.volunteer.android.SharePreferenceUtil;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UploadFile {
+	public UploadFile() {
+	}
+
+	public String upLoadFile(File mCurrentPhotoFile, String type,String urlpath) {
+		String result = "";
+		String actionurl = urlpath;	
+		try {
+
+			String boundary = "*****";
+			String uri = actionurl;
+			URL url = new URL(uri);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+
+			con.setDoInput(true); // 允许输入流
+			con.setDoOutput(true); // 允许输出流
+			con.setUseCaches(false); // 不允许使用缓存
+			con.setRequestMethod("POST"); // 请求方式
+			con.setRequestProperty("Connection", "Keep-Alive"); // 保持联接
+			con.setRequestProperty("Charset", "UTF-8"); // 设置编码
+			con.setRequestProperty("Content-Type",
+					"application/octet-stream" + ";boundary=" + boundary);
+
+			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+
+			FileInputStream fStream = new FileInputStream(mCurrentPhotoFile);
+			/* 设置每次写入1024bytes */
+			int buffersize = 1024;
+			byte[] buffer = new byte[buffersize];
+			int lenght = 0;
+			while ((lenght = fStream.read(buffer)) != -1) {
+
+				ds.write(buffer, 0, lenght); // 将内容写到流对象中
+			}
+
+			fStream.close();
+			ds.flush();
+
+			InputStream is = con.getInputStream();
+			InputStreamReader isr = new InputStreamReader(is, "utf-8");
+			BufferedReader br = new BufferedReader(isr);
+			result = br.readLine();
+			ds.close();
+		} catch (Exception e) {
+			result = "";
+		}
+		return result;
+	}
+	
+	public static String upLoadFile(File mCurrentPhotoFile) {
+		SharePreferenceUtil mSpUtil = AppContext.getInstance().getSpUtil();
+		String result = "";
+		String actionurl ="http://volunteer.example:8080/volunteer/mobile/upload"+"?filename="+mCurrentPhotoFile.getName()+"&uuid="+mSpUtil.getmUuid();	
+		try {
+			String boundary = "*****";
+			String uri = actionurl;
+			URL url = new URL(uri);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setConnectTimeout(6000);
+			con.setDoInput(true); // 允许输入流
+			con.setDoOutput(true); // 允许输出流
+			con.setUseCaches(false); // 不允许使用缓存
+			con.setRequestMethod("POST"); // 请求方式
+			con.setRequestProperty("Connection", "Keep-Alive"); // 保持联接
+			con.setRequestProperty("Charset", "UTF-8"); // 设置编码
+			con.setRequestProperty("Content-Type",
+					"application/octet-stream" + ";boundary=" + boundary);
+
+			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+
+			FileInputStream fStream = new FileInputStream(mCurrentPhotoFile);
+			/* 设置每次写入1024bytes */
+			int buffersize = 1024;
+			byte[] buffer = new byte[buffersize];
+			int lenght = 0;
+			while ((lenght = fStream.read(buffer)) != -1) {
+
+				ds.write(buffer, 0, lenght); // 将内容写到流对象中
+			}
+
+			fStream.close();
+			ds.flush();
+
+			InputStream is = con.getInputStream();
+			InputStreamReader isr = new InputStreamReader(is, "utf-8");
+			BufferedReader br = new BufferedReader(isr);
+			result = br.readLine();
+			ds.close();
+		} catch (Exception e) {
+			result = "";
+		}
+		return result;
+	}	
+}
