@@ -215,7 +215,7 @@ public class IntergralDetailedActivity extends ABaseActivity {
 				pop.setBackgroundDrawable(new PaintDrawable());
 				pop.setOutsideTouchable(true);
 				pop.setFocusable(true);
-				pop.showAtLocation(
+				pop.showAtLocation((View)
 						IntergralDetailedActivity.this
 								.findViewById(R.id.intergral_start_date),
 						Gravity.BOTTOM, 0, 0);
@@ -239,7 +239,7 @@ public class IntergralDetailedActivity extends ABaseActivity {
 				pop.setBackgroundDrawable(new PaintDrawable());
 				pop.setOutsideTouchable(true);
 				pop.setFocusable(true);
-				pop.showAtLocation(
+				pop.showAtLocation((View)
 						IntergralDetailedActivity.this
 								.findViewById(R.id.intergral_end_date),
 						Gravity.BOTTOM, 0, 0);

@@ -119,7 +119,7 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		mDownloadPicTaskMap.remove(this);
+		mDownloadPicTaskMap.remove(mPicItem.getPicUrl());
 		if ("0".equals(result)) {
 			Log.e("DownloadPicTask", "onPostExecute"+result);
 			mPicItem.setLocalUrl(picPath);
