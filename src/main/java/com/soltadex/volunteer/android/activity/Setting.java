@@ -149,7 +149,7 @@ public class Setting implements SlidingLayer.OnInteractListener{
 				intent.putExtra("type", "1");
 				intent.putExtra("url", AppContext.VOLUNTEER_PATH+"/help.png");
 				mContext.startActivity(intent);
-				mActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+				((Activity) mContext).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			}
 		});
 		
