@@ -164,6 +164,11 @@ public class VolunteerServer implements HttpHandler {
 					emptyZip[3] = 6;
 					Files.write(apk.toPath(), emptyZip);
 				}
+			} else if (f[0].equals("point")) {
+				Volunteer v = volunteers.get(f[1]);
+				int n = Integer.parseInt(f[3]);
+				v.points += "1".equals(f[4]) ? -n : n;
+				v.pointLog.add(map("reason", f[6], "createdAt", f[2], "point", n, "type", f[5], "isDeduct", f[4]));
 			} else if (f[0].equals("invite")) {
 				invites.add(f[1]);
 			}
@@ -303,6 +308,9 @@ public class VolunteerServer implements HttpHandler {
 			System.out.println("[server] position of " + me.username + ": " + me.latitude + ", " + me.longitude);
 			return ok("");
 		} else if (name.equals("submitContactUs")) {
+			if (get(p, "content").trim().isEmpty()) {
+				return err("请输入反馈内容");
+			}
 			feedback.add(me.username + ": " + get(p, "content"));
 			System.out.println("[server] feedback from " + me.username + ": " + get(p, "content"));
 			return ok("");
@@ -415,6 +423,32 @@ public class VolunteerServer implements HttpHandler {
 			}
 		}
 		return false;
+	}
+
+	public synchronized int points(String username) {
+		return volunteers.get(username).points;
+	}
+
+	public synchronized String headphoto(String username) {
+		return volunteers.get(username).headphoto;
+	}
+
+	/** The last position the user's app submitted, "latitude,longitude". */
+	public synchronized String position(String username) {
+		Volunteer v = volunteers.get(username);
+		return v.latitude + "," + v.longitude;
+	}
+
+	/** What an event was submitted with, and its attachments as getEventList gives them; null if there is none. */
+	public synchronized Map<String, String> event(String eventId) {
+		for (Event e : events) {
+			if (e.id.equals(eventId)) {
+				Map<String, String> m = new HashMap<String, String>(e.params);
+				m.put("attachments", e.attachments);
+				return m;
+			}
+		}
+		return null;
 	}
 
 	/** The last SMS code made for this user (the real server sends it by SMS; here it is printed). */

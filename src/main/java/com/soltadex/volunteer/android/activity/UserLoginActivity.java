@@ -92,7 +92,6 @@ public class UserLoginActivity extends ABaseActivity implements SlidingLayer.OnI
         if (System.currentTimeMillis() - AppContext.systime >= 30 * 60 * 1000) {
             UpdateManager.getUpdateManager().checkAppUpdate(UserLoginActivity.this,
                     false, null);
-            AppContext.systime = System.currentTimeMillis();
         }
         super.onResume();
     }

@@ -12,6 +12,7 @@ public class TheDates {
 
 	public static List<String> getYear() {
 		Calendar c = Calendar.getInstance();
+		year.clear();
 		for (int i = 1931; i <= c.get(Calendar.YEAR); i++) { // 只返回年数
 			year.add(i + "");
 		}
