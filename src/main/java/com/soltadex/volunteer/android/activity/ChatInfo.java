@@ -269,7 +269,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
         mLayoutMessagePlusBar.setVisibility(View.GONE);// initialiser
 
         arrayDataGridView = new ArrayList<PicItem>();
-        if (appAttachementAddress != null) {
+        if (appAttachementAddress != null && appAttachementAddress.length() > 0) {
             String[] picArr = appAttachementAddress.split(",");
             if (picArr != null) {
                 for (int i = 0; i < picArr.length; i++) {
@@ -485,7 +485,6 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
             case R.id.chatinfo_send:
                 msgText = getText();
                 if ("".equals(msgText.replace(" ", ""))) {
-                    ToastUtil.showToastView(mContext, "与服务器连接请求失败", 0);
                     ToastUtil
                         .showToastView(mContext, "输一点点内容嘛！", 3000);
                 } else {
@@ -729,8 +728,8 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                     + "' and chatType=0 ORDER BY date DESC   limit 1";
             ArrayList<ChatMsgEntity> unreadList = (ArrayList<ChatMsgEntity>) fdb
                     .findAllByWhere(ChatMsgEntity.class, strWhere);
-            if (unreadList.size() != 0) {
-                param.put("searchDateTime", unreadList.get(0).getDate());
+            param.put("searchDateTime", unreadList.size() != 0 ? unreadList.get(0).getDate() : "");
+            {
                 IJSONObject object = null;
                 IJSONArray mJSONArray = null;
                 boolean isNend = false;
@@ -790,7 +789,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                                                 .setHeadUrl("http://volunteer.example:8080/volunteer/"
                                                         + mJSONObject
                                                         .getString("headPhoto"));
-                                        list.add(mChatMsgEntity);
+                                        handler.obtainMessage(NEW_MESSAGE, mChatMsgEntity).sendToTarget();
                                     }
                                 } else if (isNend) {
                                     if (mJSONObject.getString("msgType")

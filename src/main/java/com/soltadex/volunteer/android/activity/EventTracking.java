@@ -130,7 +130,6 @@ public class EventTracking {
 				IJSONObject objectAll = new IJSONObject(result);
 				if (objectAll.getString("status").equals("success")) {
 					s = "0";
-					datalist.clear();
 					mFinalDb.deleteByWhere(EventTrackingItem.class, "");
 					IJSONArray mJSONArray = objectAll
 							.getIJSONArray("content");
@@ -170,6 +169,7 @@ public class EventTracking {
 		protected void onPostExecute(String result) {
 
 			if ("0".equals(result)) {
+				datalist.clear();
 				datalist.addAll(mFinalDb.findAll(EventTrackingItem.class));
 				mEventTrackingAdapter.notifyDataSetChanged();
 			} else if ("3".equals(result)) {
