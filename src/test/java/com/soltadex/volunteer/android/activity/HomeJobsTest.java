@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -85,7 +86,13 @@ public class HomeJobsTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.et_pwd)).setText("123456");
 		login.findViewById(R.id.bt_login).performClick();
 		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		waitFor(() -> {
+			Intent started = shadowOf(login).getNextStartedActivity();
+			if (started != null && new ComponentName(login, HomeActivity2.class).equals(started.getComponent())) {
+				next[0] = started;
+			}
+			return next[0] != null;
+		});
 		c.pause().stop().destroy();
 		return next[0];
 	}
