@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -71,39 +67,6 @@ import javax.imageio.ImageIO;
 public class EventJobsTest extends AppTestBase {
 	static final String USER = "13800000002";
 	private final TimeZone zone = TimeZone.getDefault();
-
-	/** The system's media store, which passes the camera's file uri of a targetSdk 22 app through its scan: it keeps the uri. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	@After
 	public void restoreZone() {
@@ -188,7 +151,7 @@ public class EventJobsTest extends AppTestBase {
 
 	@Test
 	public void eventReport() throws Exception {
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		mediaStore(null);
 		signIn();
 		ActivityController<HomeActivity2> home = home();
 		setLocalHour(12);
@@ -293,6 +256,7 @@ public class EventJobsTest extends AppTestBase {
 			this.user = user;
 			this.eventId = eventId;
 			write(message("Open"));
+			Thread.sleep(300); // the server joins it to the event's room on its own thread
 		}
 
 		private JSONObject message(String action) throws JSONException {
