@@ -99,7 +99,7 @@ public class EventJobsTest extends AppTestBase {
 	}
 
 	static String post(String path, byte[] body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/volunteer/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://volunteer.example:8080/volunteer/" + path).openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
 		out.write(body);
@@ -252,7 +252,7 @@ public class EventJobsTest extends AppTestBase {
 		private final ByteArrayOutputStream got = new ByteArrayOutputStream();
 
 		Peer(String eventId, String user) throws Exception {
-			s = new Socket("127.0.0.1", 8083);
+			s = new Socket("volunteer.example", 8083);
 			this.user = user;
 			this.eventId = eventId;
 			write(message("Open"));
