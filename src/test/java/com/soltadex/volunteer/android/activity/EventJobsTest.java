@@ -313,6 +313,18 @@ public class EventJobsTest extends AppTestBase {
 		return list.getChildAt(0);
 	}
 
+	/** Opens the event list and waits for the server's list to replace the stored one: the first row's unread count
+	 * shown, or none shown for null. */
+	static View openEventList(HomeActivity2 home, String unread) throws Exception {
+		openEventList(home);
+		final ListView list = (ListView) home.findViewById(R.id.notice_listView);
+		waitFor(() -> {
+			TextView count = (TextView) list.getChildAt(0).findViewById(R.id.event_tacking_unreadmsg);
+			return unread == null ? !count.isShown() : count.isShown() && unread.equals(count.getText().toString());
+		});
+		return list.getChildAt(0);
+	}
+
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -351,11 +363,9 @@ public class EventJobsTest extends AppTestBase {
 		waitFor(() -> post("mobile/getEventList", form("uuid", uuid)).contains("\"newChatNumber\":2"));
 
 		ActivityController<HomeActivity2> home = home();
-		View row = openEventList(home.get());
+		View row = openEventList(home.get(), "2");
 		assertEquals("站台有人打架", text(row, R.id.event_tacking_title));
 		assertEquals("处理中", text(row, R.id.event_tacking_status));
-		assertEquals("2", text(row, R.id.event_tacking_unreadmsg));
-		assertTrue(row.findViewById(R.id.event_tacking_unreadmsg).isShown());
 		row.performClick();
 		Intent open = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(ChatInfo.class.getName(), open.getComponent().getClassName());
@@ -450,9 +460,7 @@ public class EventJobsTest extends AppTestBase {
 		waitFor(() -> post("mobile/getEventList", form("uuid", uuid)).contains("\"newChatNumber\":2"));
 
 		ActivityController<HomeActivity2> home = home();
-		View row = openEventList(home.get());
-		assertEquals("2", text(row, R.id.event_tacking_unreadmsg));
-		row.performClick();
+		openEventList(home.get(), "2").performClick();
 		new Instrumentation().setInTouchMode(true);
 		ActivityController<ChatInfo> c = Robolectric.buildActivity(ChatInfo.class,
 				shadowOf(home.get()).getNextStartedActivity()).setup();
@@ -471,14 +479,11 @@ public class EventJobsTest extends AppTestBase {
 		c.pause().stop().destroy();
 
 		closeEventList(home.get());
-		row = openEventList(home.get());
-		assertFalse(row.findViewById(R.id.event_tacking_unreadmsg).isShown());
+		openEventList(home.get(), null);
 		other.chat("还在吗");
 		waitFor(() -> post("mobile/getEventList", form("uuid", uuid)).contains("\"newChatNumber\":1"));
 		closeEventList(home.get());
-		row = openEventList(home.get());
-		assertEquals("1", text(row, R.id.event_tacking_unreadmsg));
-		assertTrue(row.findViewById(R.id.event_tacking_unreadmsg).isShown());
+		openEventList(home.get(), "1");
 		home.pause().stop().destroy();
 		other.close();
 		self.close();
