@@ -256,7 +256,7 @@ public class EventJobsTest extends AppTestBase {
 			this.user = user;
 			this.eventId = eventId;
 			write(message("Open"));
-			Thread.sleep(300); // the server joins it to the event's room on its own thread
+			Thread.sleep(1000); // the server joins it to the event's room on its own thread
 		}
 
 		private JSONObject message(String action) throws JSONException {
