@@ -87,11 +87,7 @@ public class FinalBitmap {
 				options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				options.inSampleSize = 1;
-				while (options.outWidth / (options.inSampleSize * 2) >= maxWidth
-						&& options.outHeight / (options.inSampleSize * 2) >= maxHeight) {
-					options.inSampleSize *= 2;
-				}
+				options.inSampleSize = PictureUtil.calculateInSampleSize(options, maxWidth, maxHeight);
 				options.inJustDecodeBounds = false;
 			}
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);

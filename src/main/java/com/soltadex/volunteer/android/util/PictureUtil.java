@@ -22,7 +22,7 @@ public class PictureUtil {
 	public PictureUtil() {
 	}
 
-	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+	static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int inSampleSize = 1;
 		while (options.outWidth / (inSampleSize * 2) >= reqWidth
 				&& options.outHeight / (inSampleSize * 2) >= reqHeight) {
