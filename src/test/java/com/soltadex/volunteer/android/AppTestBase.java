@@ -75,6 +75,11 @@ public abstract class AppTestBase {
 		fail("condition not met in time");
 	}
 
+	/** The text of the TextView with this id in the view. */
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	/** The text of the latest toast, as ToastUtil shows it (its own view) or a plain toast. */
 	protected static String latestToast() {
 		Toast toast = ShadowToast.getLatestToast();

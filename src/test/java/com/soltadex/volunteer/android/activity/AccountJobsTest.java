@@ -78,10 +78,6 @@ public class AccountJobsTest extends AppTestBase {
 		root.findViewById(id).performClick();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The shown view whose text is the given one (rows of lists included). */
 	private static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {

@@ -325,10 +325,6 @@ public class EventJobsTest extends AppTestBase {
 		return list.getChildAt(0);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Whether a chat row on screen shows this text. */
 	static boolean shows(Activity chat, String s) {
 		ListView list = (ListView) chat.findViewById(R.id.chatinfo_display);
