@@ -208,6 +208,7 @@ public class ForgetPwd{
 				}
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return "2";
 		}

@@ -478,6 +478,9 @@ public class HomeActivity2 extends ABaseActivity implements SlidingLayer.OnInter
 			} else if ("3".equals(result)) {
 				ToastUtil.showToastView(mContext, "请勿重复签到",
 						Toast.LENGTH_SHORT);
+			} else {
+				ToastUtil.showToastView(mContext, "与服务器连接请求失败",
+						Toast.LENGTH_SHORT);
 			}
 			super.onPostExecute(result);
 		}
@@ -676,6 +679,8 @@ public class HomeActivity2 extends ABaseActivity implements SlidingLayer.OnInter
 		protected String doInBackground(Void... params) {
 			String resultCode = "";
 			Bitmap bm = PictureUtil.getSmallBitmap(tempFile.getAbsolutePath());
+			// 压缩后的图片存入应用目录，不覆盖相册原图
+			tempFile = new File(AppContext.VOLUNTEER_PATH, tempFile.getName());
 			boolean is = PictureUtil.saveBitmap2file(bm, tempFile.toString());
 			if (is) {
 				resultCode = UploadFile.upLoadFile(tempFile);
@@ -705,10 +710,10 @@ public class HomeActivity2 extends ABaseActivity implements SlidingLayer.OnInter
 							.getHeadPhotoLocal());
 					mBitmapMap.put("head", bm);
 					home_detil_iv.setImageBitmap(bm);
+					ToastUtil.showToastView(mContext, "上传成功", Toast.LENGTH_SHORT);
 				} catch (Exception e) {
 					ToastUtil.showToastView(mContext, "上传失败", Toast.LENGTH_SHORT);
 				}
-				ToastUtil.showToastView(mContext, "上传成功", Toast.LENGTH_SHORT);
 			} else {
 				ToastUtil.showToastView(mContext, "与服务器连接请求失败",
 						Toast.LENGTH_SHORT);
@@ -754,6 +759,10 @@ public class HomeActivity2 extends ABaseActivity implements SlidingLayer.OnInter
 
 				}
 			} catch (Exception e) {
+				if (mDialog.isShowing()) {
+					mDialog.dismiss();
+				}
+				ToastUtil.showToastView(mContext, "上传失败", Toast.LENGTH_SHORT);
 			}
 
 		}

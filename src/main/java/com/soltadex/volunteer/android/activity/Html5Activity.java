@@ -182,8 +182,9 @@ public class Html5Activity extends ABaseActivity{
 						* mWebView.getScale();
 				float webViewCurrentHeight = (mWebView.getHeight() + mWebView
 						.getScrollY());
-				// Only an exact match counts as the bottom. Once set, isBottom stays true.
-				if ((webViewContentHeight - webViewCurrentHeight) == 0) {
+				// Within one pixel counts as the bottom, since the scaled height may be fractional.
+				// Once set, isBottom stays true.
+				if (Math.abs(webViewContentHeight - webViewCurrentHeight) < 1) {
 					isBottom = true;
 					System.out.println("滑倒了底部");
 				} 

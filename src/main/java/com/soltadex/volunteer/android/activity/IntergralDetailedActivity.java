@@ -63,6 +63,8 @@ public class IntergralDetailedActivity extends ABaseActivity {
 	private List<String> days = new ArrayList<String>();
 	private String[] strarr;
 	private NumericWheelAdapter nAdapter;
+	/** 滚轮监听只在第一次打开时添加 **/
+	private boolean wheelListened = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -205,7 +207,8 @@ public class IntergralDetailedActivity extends ABaseActivity {
 		intergral_start_date.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Any popup already showing is closed first. The new PopupWindow reuses the same
-				// popview, so the wheels and their listeners are the ones created in initView.
+				// popview, so the wheels are the ones created in initView, and their listeners the
+				// ones added at the first opening.
 				if (pop != null && pop.isShowing()) {
 					pop.dismiss();
 				}
@@ -330,17 +333,14 @@ public class IntergralDetailedActivity extends ABaseActivity {
 					try {
 						JSONObject objectAll = new JSONObject(result);
 						if (objectAll.getString("status").equals("success")) {
-							// s becomes "0" before the loop, so an exception on a later item still
-							// reports success with the items saved so far. A missing "status", or
-							// a status other than "success", leaves "2".
-							s = "0";
-							// This runs on the worker thread. datalist is cleared here, and the UI
-							// later refills it in updateData.
-							datalist.clear();
-							mFinalDb.deleteByWhere(
-									InterrgralDetailedItem.class, "");
+							// s becomes "0" only after the loop, so a missing "content" or an
+							// exception on an item leaves "2". A missing "status", or a status
+							// other than "success", leaves "2" too. The stored rows are deleted
+							// only once "content" is read.
 							JSONArray mJSONArray = objectAll
 									.getJSONArray("content");
+							mFinalDb.deleteByWhere(
+									InterrgralDetailedItem.class, "");
 							totalSize = mJSONArray.length();
 
 							for (int i = 0; i < mJSONArray.length(); i++) {
@@ -358,6 +358,7 @@ public class IntergralDetailedActivity extends ABaseActivity {
 								mInterrgralDetailedItem.setSpare2(mJSONObject.getString("isDeduct"));
 								mFinalDb.save(mInterrgralDetailedItem);
 							}
+							s = "0";
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -378,6 +379,8 @@ public class IntergralDetailedActivity extends ABaseActivity {
 			// Only a successful load rebuilds page 1 from the database. Any other code shows the
 			// connection toast. The loading dialog opened in onCreate is closed on both paths.
 			if ("0".equals(result)) {
+				// datalist is cleared here on the UI thread, and updateData refills it.
+				datalist.clear();
 				pageNo = 1;
 				updateData(selectMenu);
 			} else {
@@ -477,13 +480,15 @@ public class IntergralDetailedActivity extends ABaseActivity {
 		lv1.setCurrentItem(83);
 		syear = lv1.getAdapter().getItem(lv1.getCurrentItem());
 
-		lv1.addChangingListener(new OnWheelChangedListener() {
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				syear = lv1.getAdapter().getItem(newValue);
-				days.clear();
-				getDay(syear, smoon);
-			}
-		});
+		if (!wheelListened) {
+			lv1.addChangingListener(new OnWheelChangedListener() {
+				public void onChanged(WheelView wheel, int oldValue, int newValue) {
+					syear = lv1.getAdapter().getItem(newValue);
+					days.clear();
+					getDay(syear, smoon);
+				}
+			});
+		}
 	}
 
 	public void getMoon() {
@@ -491,12 +496,14 @@ public class IntergralDetailedActivity extends ABaseActivity {
 		lv2.setAdapter(nAdapter);
 		lv2.setCyclic(true);
 		smoon = lv2.getAdapter().getItem(lv2.getCurrentItem());
-		lv2.addChangingListener(new OnWheelChangedListener() {
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				smoon = lv2.getAdapter().getItem(newValue);
-				getDay(syear, smoon);
-			}
-		});
+		if (!wheelListened) {
+			lv2.addChangingListener(new OnWheelChangedListener() {
+				public void onChanged(WheelView wheel, int oldValue, int newValue) {
+					smoon = lv2.getAdapter().getItem(newValue);
+					getDay(syear, smoon);
+				}
+			});
+		}
 	}
 
 	/**
@@ -511,11 +518,14 @@ public class IntergralDetailedActivity extends ABaseActivity {
 		lv3.setAdapter(nAdapter);
 		lv3.setCyclic(true);
 		sday = lv3.getAdapter().getItem(lv3.getCurrentItem());
-		lv3.addChangingListener(new OnWheelChangedListener() {
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				sday = lv3.getAdapter().getItem(newValue);
-			}
-		});
+		if (!wheelListened) {
+			wheelListened = true;
+			lv3.addChangingListener(new OnWheelChangedListener() {
+				public void onChanged(WheelView wheel, int oldValue, int newValue) {
+					sday = lv3.getAdapter().getItem(newValue);
+				}
+			});
+		}
 	}
 
 	/**
@@ -530,8 +540,8 @@ public class IntergralDetailedActivity extends ABaseActivity {
 			for (int i = 1; i <= 30; i++) {
 				cday = "30";
 			}
-		} else if (((smoon == 2) && (syear % 400 == 0))
-				|| ((syear % 4 == 0) && (syear % 400 != 0))) {
+		} else if ((smoon == 2) && ((syear % 400 == 0)
+				|| ((syear % 4 == 0) && (syear % 100 != 0)))) {
 			for (int i = 1; i <= 29; i++) {
 				cday = "29";
 			}

@@ -102,10 +102,8 @@ public class Notice {
 				try {
 					IJSONObject objectAll = new IJSONObject(result);
 					if (objectAll.getString("status").equals("success")) {
-						resultCode = "0";
-						datalist.clear();
-						mFinalDb.deleteByWhere(PromptItem.class, "");
 						IJSONArray mJSONArray = objectAll.getIJSONArray("content");
+						mFinalDb.deleteByWhere(PromptItem.class, "");
 						for (int i = 0; i < mJSONArray.length(); i++) {
 							IJSONObject mJSONObject = mJSONArray.getIJSONObject(i);
 							PromptItem mPromptItem = new PromptItem(); 
@@ -115,6 +113,7 @@ public class Notice {
 							mPromptItem.setNotice_no(String.valueOf(i+1));
 							mFinalDb.save(mPromptItem);
 						}
+						resultCode = "0";
 					} else if (objectAll.getString("status").equals("error")) {
 						errorMessage = objectAll.getString("errormsg");
 						resultCode = "3";
@@ -135,6 +134,7 @@ public class Notice {
 		@Override
 		protected void onPostExecute(String result) {
 			if ("0".equals(result)) {
+				datalist.clear();
 				datalist.addAll(mFinalDb.findAll(PromptItem.class));
 				mPromptAdapter.notifyDataSetChanged();
 			} else if ("3".equals(result)) {

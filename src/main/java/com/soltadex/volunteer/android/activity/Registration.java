@@ -293,6 +293,7 @@ public class Registration implements SlidingLayer.OnInteractListener {
 						resultCode = "3";
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			return resultCode;

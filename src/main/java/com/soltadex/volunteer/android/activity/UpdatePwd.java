@@ -131,6 +131,7 @@ public class UpdatePwd {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return returnValue;
 		}

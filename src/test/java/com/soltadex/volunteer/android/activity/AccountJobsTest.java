@@ -370,6 +370,14 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(2, db.findAll(PromptItem.class).size());
 		click(notice, R.id.title_left);
 		waitClosed(layer(p, R.id.right_sliding_layer4));
+		// opened again over the cached notices: the reload changes the list only with its notification
+		click(p, R.id.examine_notice);
+		View reload = layer(p, R.id.right_sliding_layer4).getChildAt(0);
+		ListView shown = (ListView) reload.findViewById(R.id.notice_listView);
+		Thread.sleep(2000);
+		assertEquals(shown.getCount(), shown.getAdapter().getCount());
+		click(reload, R.id.title_left);
+		waitClosed(layer(p, R.id.right_sliding_layer4));
 		server.stop();
 		click(p, R.id.examine_notice);
 		View again = page(layer(p, R.id.right_sliding_layer4));

@@ -1,5 +1,6 @@
 package com.soltadex.volunteer.android.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -162,7 +165,7 @@ public class HomeJobsTest extends AppTestBase {
 
 	@Test
 	public void avatarFromCameraAndGalleryIsUploadedAndDownloaded() throws Exception {
-		File picked = new File(AppContext.VOLUNTEER_PATH, "picked.jpg");
+		File picked = new File(folder.newFolder("DCIM"), "picked.jpg");
 		mediaStore(picked);
 		final HomeActivity2 home = home();
 		ShadowActivity shadow = shadowOf(home);
@@ -181,13 +184,15 @@ public class HomeJobsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		jpeg(picked, Color.BLUE);
+		byte[] original = Files.readAllBytes(jpeg(picked, Color.BLUE).toPath());
 		Uri row = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
 		ShadowToast.reset();
 		shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(row));
 		waitForToast("上传成功");
 		assertEquals("upload/picked.jpg", server.headphoto(USER));
-		assertEquals(picked.getPath(), prefs().getHeadPhotoLocal());
+		// the downscaled copy is the app's; the gallery picture stays as it was
+		assertEquals(new File(AppContext.VOLUNTEER_PATH, "picked.jpg").getPath(), prefs().getHeadPhotoLocal());
+		assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
 
 		// logged out (Setting deletes the stored user); signing in again stores the server's avatar path
 		AppContext.getInstance().getfDb().deleteByWhere(Users.class, "");
@@ -340,6 +345,13 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("当前第1/1页", text(d, R.id.detailed_page));
 		assertEquals("[2024-04-30+3, 2024-04-06+5, 2024-03-16+10, 2024-03-09+2, 2024-03-02+5]", rows(d).toString());
 		show(d, R.id.intergral_all, "1/1", "[2024-04-30+3, 2024-04-06+5, 2024-03-28-3, 2024-03-16+10, 2024-03-09+2, 2024-03-02+5]");
+		// three openings and their wheel turns leave one listener on each wheel
+		View pop = shadowOf(d.getApplication()).getLatestPopupWindow().getContentView();
+		Field listeners = WheelView.class.getDeclaredField("changingListeners");
+		listeners.setAccessible(true);
+		for (int wheel : new int[] { R.id.lv_1, R.id.lv_2, R.id.lv_3 }) {
+			assertEquals(1, ((List<?>) listeners.get(pop.findViewById(wheel))).size());
+		}
 
 		server.stop();
 		open(IntergralDetailedActivity.class, new Intent());
