@@ -356,7 +356,13 @@ public class EventEntryActivity extends ABaseActivity {
 						ToastUtil.showToastView(mContext, "事件描述不能为空",
 								Toast.LENGTH_SHORT);
 					}
-				 else if(idList2.get(selectId2).equals("0000")&&"".equals(carriage_number.getText().toString())){
+				 else if(idList2.isEmpty()){
+					ToastUtil.showToastView(mContext, "站点不能为空",
+							Toast.LENGTH_SHORT);
+				} else if(idList4.isEmpty()){
+					ToastUtil.showToastView(mContext, "事件类型不能为空",
+							Toast.LENGTH_SHORT);
+				} else if(idList2.get(selectId2).equals("0000")&&"".equals(carriage_number.getText().toString())){
 					ToastUtil.showToastView(mContext, "选择列车车厢时，车厢号不能为空",
 							Toast.LENGTH_SHORT);
 				} else {

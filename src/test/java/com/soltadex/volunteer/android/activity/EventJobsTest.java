@@ -241,7 +241,22 @@ public class EventJobsTest extends AppTestBase {
 		waitForToast("与服务器连接请求失败");
 		waitFor(() -> spinner(b, R.id.event_classify_2).getCount() == 8);
 		assertEquals(0, spinner(b, R.id.event_classify_3).getCount());
+		// with no event types, or no stations either, to choose from, a report is refused and not sent
+		type(b, R.id.event_title, "电梯停运");
+		type(b, R.id.event_content, "扶梯不动");
+		type(b, R.id.carriage_number, "0312");
+		b.findViewById(R.id.bt_commit).performClick();
+		assertEquals("事件类型不能为空", latestToast());
 		cb.pause().stop().destroy();
+		AppContext.getInstance().getfDb().deleteByWhere(com.soltadex.volunteer.android.bean.StationItem.class, "");
+		ShadowToast.reset();
+		ActivityController<EventEntryActivity> cc = Robolectric.buildActivity(EventEntryActivity.class).setup();
+		waitForToast("与服务器连接请求失败");
+		type(cc.get(), R.id.event_title, "电梯停运");
+		type(cc.get(), R.id.event_content, "扶梯不动");
+		cc.get().findViewById(R.id.bt_commit).performClick();
+		assertEquals("站点不能为空", latestToast());
+		cc.pause().stop().destroy();
 		ca.pause().stop().destroy();
 	}
 
