@@ -43,7 +43,7 @@ import com.soltadex.volunteer.android.view.LoadingDialog;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class EventEntryActivity extends ABaseActivity {
 	private AlertDialog dialog;
 	private File tempFile;
 	private boolean isSubmiting = false;
-	private boolean isUpload = true;//上传图片时用,要在前一次执行后才能再执行
+	private AtomicBoolean isUpload = new AtomicBoolean(true);//上传图片时用,要在前一次执行后才能再执行
 	
 
 	private List<String> upLoadFileName = new ArrayList<String>();
@@ -415,27 +416,38 @@ public class EventEntryActivity extends ABaseActivity {
 
 							@Override
 							public void run() {
-								String fileName = tempFile.getName();
+								final String fileName = tempFile.getName();
 								final String url = "http://server.example:8080/volunteer/mobile/"
 										+ "upload?filename=" + fileName
 										+ "&uuid=" + mSpUtil.getmUuid() + "&type=Event" ;
 								File mFile = new File(tempFile.toString());
 								UploadFile mUploadFile = new UploadFile();
 								//等待前一次上传完成
-								while (!isUpload) {
+								while (!isUpload.compareAndSet(true, false)) {
 									try {
 										Thread.sleep(1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 								}
-								isUpload = false;
 								String resultCode = mUploadFile.upLoadFile(
 										mFile, null, url);
 								if ("\"success\"".equals(resultCode)) {
-									isUpload = true;
+									isUpload.set(true);
 								} else {
-									isUpload = true;
+									isUpload.set(true);
+									//上传失败时如同点击缩略图一样去掉这张图片，不提交服务器上没有的附件
+									runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											ToastUtil.showToastView(EventEntryActivity.this, "上传失败", Toast.LENGTH_SHORT);
+											View img = getWindow().getDecorView().findViewWithTag(fileName);
+											if (img != null) {
+												img.performClick();
+											}
+										}
+									});
 								}
 							}
 						};
@@ -448,7 +460,7 @@ public class EventEntryActivity extends ABaseActivity {
 				}
 
 			} catch (Exception e) {
-
+				ToastUtil.showToastView(EventEntryActivity.this, "上传失败", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -471,6 +483,7 @@ public class EventEntryActivity extends ABaseActivity {
 				options.inSampleSize = 8;
 				Bitmap bm = BitmapFactory.decodeStream(new BufferedInputStream(
 						f), null, options);
+				f.close();
 				img.setImageBitmap(bm);
 				img.setTag(tempFile.getName());
 				img.setOnClickListener(new OnClickListener() {
@@ -491,7 +504,7 @@ public class EventEntryActivity extends ABaseActivity {
 					}
 				});
 				ll_horizontal2.addView(img, 0);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -506,6 +519,7 @@ public class EventEntryActivity extends ABaseActivity {
 				options.inSampleSize = 8;
 				Bitmap bm = BitmapFactory.decodeStream(new BufferedInputStream(
 						f), null, options);
+				f.close();
 				img.setImageBitmap(bm);
 				ll_horizontal.addView(img, 0);
 				img.setTag(tempFile.getName());
@@ -526,7 +540,7 @@ public class EventEntryActivity extends ABaseActivity {
 						ll_horizontal.removeView(v);
 					}
 				});
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -260,6 +260,31 @@ public class EventJobsTest extends AppTestBase {
 		ca.pause().stop().destroy();
 	}
 
+	@Test
+	public void eventReportPhotoNotUploaded() throws Exception {
+		mediaStore(null);
+		String uuid = signIn();
+		ActivityController<EventEntryActivity> c = entry(new Intent());
+		EventEntryActivity a = c.get();
+		// the server refuses the upload (the session has expired meanwhile): the photo is dropped, so the event names no missing file
+		AppContext.getInstance().getSpUtil().setmUuid("expired");
+		a.findViewById(R.id.image_update).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		waitForToast("上传失败");
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.ll_horizontal)).getChildCount());
+		AppContext.getInstance().getSpUtil().setmUuid(uuid);
+		type(a, R.id.event_title, "电梯停运");
+		type(a, R.id.event_content, "扶梯不动");
+		type(a, R.id.carriage_number, "0312");
+		a.findViewById(R.id.bt_commit).performClick();
+		waitForToast("提交成功");
+		assertEquals("", server.event("1").get("attachments"));
+		c.pause().stop().destroy();
+	}
+
 	/** Another client of the chat server: a raw socket speaking its protocol (JSON objects with no delimiter). */
 	static final class Peer {
 		private final Socket s;
