@@ -91,6 +91,8 @@ public class GridviewPicAdapter extends BaseAdapter {
         }
         if (bm != null) {
             holder.event_pic.setImageBitmap(bm);
+        } else {
+            holder.event_pic.setImageResource(R.drawable.no_photo);
         }
         holder.url = arrayData.get(position).getLocalUrl();
         convertView.setOnClickListener(new View.OnClickListener() {

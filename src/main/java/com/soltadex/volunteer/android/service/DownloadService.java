@@ -36,13 +36,8 @@ public class DownloadService extends Service {
 				stopSelf();
 			}else{
 				isFirstStart = false;
-				try {
-					Thread.sleep(200);
-					Message msg1 = mHandler.obtainMessage();
-					mHandler.sendMessage(msg1);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				Message msg1 = mHandler.obtainMessage();
+				mHandler.sendMessageDelayed(msg1, 200);
 			}
 		}
 	};
@@ -58,8 +53,10 @@ public class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-		Bundle bunde = intent.getExtras();
-		fileName = bunde.getString("fileName");
+		if (intent != null) { // 粘性服务被系统重启时intent为null
+			Bundle bunde = intent.getExtras();
+			fileName = bunde.getString("fileName");
+		}
 		Message w = new Message();
 		w.what = 1;
 		mHandler.handleMessage(w);

@@ -52,7 +52,7 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 		String result = "";
 		if (!mImageView.getTag().toString()
 				.equals(mPicItem.getPicUrl())) {
-			return result;
+			return "3";// 控件已被复用,不下载
 		}
 		String httpUrl = "http://volunteer.example:8080/volunteer/"+ mPicItem.getPicUrl();
 		Log.e("DownloadPicTask", "doInBackground..."+"start"+httpUrl);
@@ -62,15 +62,16 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 				+ PictureUtil.getPhotoFileTemp();
 		File picFile = new File(picPath);//图片文件
 		File tmpFile = new File(tmpFilePath);
-
+		HttpURLConnection conn = null;
+		InputStream ins = null;
 		try {
 			fos2 = new FileOutputStream(tmpFile);// 创建输出文件输出流
 			URL url = new URL(httpUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 			int fileSize = conn.getContentLength();
 			int bufferSize = 1024;
-			InputStream ins = conn.getInputStream();
+			ins = conn.getInputStream();
 			byte[] buffers = new byte[bufferSize];
 			int numread;
 			int totalnumread = 0;
@@ -106,6 +107,16 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 		} catch (IOException e) {
 			result = "";
 			Log.e("DownloadPicTask",e.toString());
+		} finally {
+			try {
+				if (fos2 != null)
+					fos2.close();
+				if (ins != null)
+					ins.close();
+			} catch (IOException e) {
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		return result;
 	}

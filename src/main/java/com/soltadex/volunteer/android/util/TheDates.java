@@ -20,6 +20,7 @@ public class TheDates {
 	}
 
 	public static List<String> getMoon() {
+		moon.clear();
 		for (int i = 1; i <= 12; i++) { // 只返回月份
 			moon.add(i + "");
 		}
@@ -27,6 +28,7 @@ public class TheDates {
 	}
 
 	public static List<String> getDay(int syear, int smoon) {
+		day.clear();
 		if (smoon == 1 || smoon == 3 || smoon == 5 || smoon == 7 || smoon == 8
 				|| smoon == 10 || smoon == 12) {
 			for (int i = 1; i <= 31; i++) {

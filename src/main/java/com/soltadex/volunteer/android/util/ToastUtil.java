@@ -30,7 +30,7 @@ public class ToastUtil {
 		layout.getBackground().setAlpha(160);
 		Toast toast = new Toast(mContext);
 		toast.setGravity(Gravity.BOTTOM, 0, 0);
-		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setDuration(time);
 		toast.setView(layout);
 		toast.show();
 	}

@@ -1,5 +1,7 @@
 package com.soltadex.volunteer.android.util;
 
+import android.net.Uri;
+
 import com.soltadex.volunteer.android.AppContext;
 import com.soltadex.volunteer.android.SharePreferenceUtil;
 
@@ -64,7 +66,7 @@ public class UploadFile {
 	public static String upLoadFile(File mCurrentPhotoFile) {
 		SharePreferenceUtil mSpUtil = AppContext.getInstance().getSpUtil();
 		String result = "";
-		String actionurl ="http://volunteer.example:8080/volunteer/mobile/upload"+"?filename="+mCurrentPhotoFile.getName()+"&uuid="+mSpUtil.getmUuid();	
+		String actionurl ="http://volunteer.example:8080/volunteer/mobile/upload"+"?filename="+Uri.encode(mCurrentPhotoFile.getName())+"&uuid="+mSpUtil.getmUuid();	
 		try {
 			String boundary = "*****";
 			String uri = actionurl;

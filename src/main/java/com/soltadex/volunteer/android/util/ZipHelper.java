@@ -37,8 +37,9 @@ public class ZipHelper {
 		}
 		InputStream in = null;
 		OutputStream out = null;
+		ZipFile zf = null;
 		try {
-			ZipFile zf = new ZipFile(zipFile);
+			zf = new ZipFile(zipFile);
 			for (Enumeration<?> entries = zf.entries(); entries
 					.hasMoreElements();) {
 				ZipEntry entry = ((ZipEntry) entries.nextElement());
@@ -47,7 +48,7 @@ public class ZipHelper {
 				if (entry.isDirectory()) {
 					continue;
 				}
-				str = new String(str.getBytes("ASCII"), "UTF-8");
+				str = new String(str.getBytes("UTF-8"), "UTF-8");
 				// 文件路径
 				String filePath = folderPath + File.separator + str;
 				File desFile = new File(filePath);
@@ -68,16 +69,20 @@ public class ZipHelper {
 				while ((realLength = in.read(buffer)) > 0) {
 					out.write(buffer, 0, realLength);
 				}
-
+				in.close();
+				out.close();
 			}
 		} catch (ZipException ex) {
 			ex.printStackTrace();
 			zipFile.delete();
+			throw ex;
 		} finally {
 			if (in != null)
 				in.close();
 			if (out != null)
 				out.close();
+			if (zf != null)
+				zf.close();
 		}
 
 	}
@@ -113,11 +118,13 @@ public class ZipHelper {
 	 */
 	public static int copyFile(Context ctx, String nameInAssert,
 			String sdcardFilePath){
+		InputStream assertFile = null;
+		OutputStream sdcardFile = null;
 		try {
 			
-			InputStream assertFile = ctx.getAssets().open(nameInAssert);
+			assertFile = ctx.getAssets().open(nameInAssert);
 
-			OutputStream sdcardFile = new FileOutputStream(sdcardFilePath);
+			sdcardFile = new FileOutputStream(sdcardFilePath);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -129,6 +136,13 @@ public class ZipHelper {
 			assertFile.close();
 			return DATABASE_FILE_COPY_SUC;
 		} catch (Exception e) {
+			try {
+				if (assertFile != null)
+					assertFile.close();
+				if (sdcardFile != null)
+					sdcardFile.close();
+			} catch (IOException e1) {
+			}
 			return DATABASE_FILE_COPY_ERROR;
 		}
 		
