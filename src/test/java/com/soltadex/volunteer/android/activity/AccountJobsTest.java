@@ -439,6 +439,22 @@ public class AccountJobsTest extends AppTestBase {
 		DownloadService service = sc.startCommand(0, 1).get();
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(0, shadowOf(nm).size());
+		// started mid-download it follows the progress without holding the main thread
+		AppContext.loading_process = 50;
+		service = Robolectric.buildService(DownloadService.class, svc).create().get();
+		long held = System.currentTimeMillis();
+		service.onStartCommand(svc, 0, 1);
+		held = System.currentTimeMillis() - held;
+		AppContext.loading_process = 100;
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue("main thread held " + held + " ms", held < 200);
+		// a sticky restart after the process was killed brings no intent
+		AppContext.loading_process = 0;
+		service = Robolectric.buildService(DownloadService.class).create().get();
+		service.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test

@@ -528,4 +528,40 @@ public class EventJobsTest extends AppTestBase {
 		c.pause().stop().destroy();
 		home.pause().stop().destroy();
 	}
+
+	@Test
+	public void recycledPictureCellIsNoDownloadFailure() throws Exception {
+		String uuid = signIn();
+		for (String name : new String[] {"a.jpg", "b.jpg"}) {
+			File pic = folder.newFile(name);
+			writeJpeg(pic);
+			post("mobile/upload?filename=" + name + "&type=Event&uuid=" + uuid, Files.readAllBytes(pic.toPath()));
+		}
+		post("mobile/submitEvent", form("uuid", uuid, "title", "站台有人打架", "content", "两名乘客在站台推搡",
+				"type1Name", "治安秩序", "appAttachementAddress", "a.jpg,b.jpg"));
+		ActivityController<HomeActivity2> home = home();
+		openEventList(home.get()).performClick();
+		ActivityController<ChatInfo> c = Robolectric.buildActivity(ChatInfo.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+		final GridView grid = (GridView) c.get().findViewById(R.id.event_gridview);
+		// the downloads start only after the grid has handed the first cell to the second picture, as when it scrolls
+		final List<Runnable> held = new ArrayList<Runnable>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+		c.get().findViewById(R.id.titlename).performClick();
+		waitFor(() -> grid.getChildCount() == 2);
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+		grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		ShadowToast.reset();
+		for (Runnable r : held) {
+			android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		}
+		waitFor(() -> new File(AppContext.VOLUNTEER_PATH, "b.jpg").exists()
+				&& held.stream().allMatch(r -> ((java.util.concurrent.Future<?>) r).isDone()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(latestToast());
+		// shown again, the first picture is downloaded
+		grid.getAdapter().getView(0, grid.getChildAt(0), grid);
+		waitFor(() -> new File(AppContext.VOLUNTEER_PATH, "a.jpg").exists());
+		c.pause().stop().destroy();
+		home.pause().stop().destroy();
+	}
 }
