@@ -54,6 +54,7 @@ import com.soltadex.volunteer.android.view.View_Util;
 import com.soltadex.volunteer.android.view.XListView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -313,16 +314,24 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
 
     private final String ADDRESS = "volunteer.example";
     private final int PORT = 8083;
+    private static final long RETRY_DELAY = 3000;// 连接或发送失败后重试的间隔
     private InputStream dis = null;
     private DataOutputStream dos = null;
     private boolean isFinish = false;
 
     private void ReceiveMsg() {
         try {
+            ByteArrayOutputStream got = new ByteArrayOutputStream();// 已收到、还没取出的字节
             while (isConnect) {
                 byte[] buffer = new byte[1024];
-                dis.read(buffer, 0, 1024);
-                reMsg = new String(buffer);
+                reMsg = nextMsg(got);
+                if (reMsg == null) {
+                    int count = dis.read(buffer, 0, 1024);
+                    if (count == -1) {
+                        break;
+                    }
+                    got.write(buffer, 0, count);
+                }
                 if (reMsg != null) {
                     try {
                         final IJSONObject mIJSONObject = new IJSONObject(reMsg);
@@ -370,6 +379,8 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();// 解析不了的消息跳过，继续接收
                     }
                 }
             }
@@ -378,6 +389,36 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
         } catch (Exception e) {
             System.out.println("exit!");
         }
+        if (!isFinish) {
+            handler.sendEmptyMessage(3);
+        }
+    }
+
+    /**
+     * 取出第一条完整的消息（服务器发来的JSON对象之间没有分隔符），还没收全时返回null
+     */
+    private String nextMsg(ByteArrayOutputStream got) {
+        byte[] b = got.toByteArray();
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < b.length; i++) {
+            if (inString) {
+                if (b[i] == '\\') {
+                    i++;
+                } else if (b[i] == '"') {
+                    inString = false;
+                }
+            } else if (b[i] == '"') {
+                inString = true;
+            } else if (b[i] == '{') {
+                depth++;
+            } else if (b[i] == '}' && --depth <= 0) {
+                got.reset();
+                got.write(b, i + 1, b.length - i - 1);
+                return new String(b, 0, i + 1);
+            }
+        }
+        return null;
     }
 
     Handler handler = new Handler() {
@@ -611,16 +652,20 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
 
     public void disConnect() {
         if (dos != null) {
-            try {
-                dos.write(setCloseJason().toString().getBytes());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            try {
-                dis.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            new Thread(new Runnable() {// 网络操作不能在主线程
+                public void run() {
+                    try {
+                        dos.write(setCloseJason().toString().getBytes());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        dis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         }
     }
 
@@ -677,6 +722,8 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                     // 更新进度
                     progress = (int) (((float) count / length) * 100);
                     if (numread <= 0) {
+                        fos.close();
+                        is.close();
                         if (tmpFile.renameTo(picFile)) {
                             return "0";
                         }
@@ -827,7 +874,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                                                         .getString("eventId"));
                                         mChatMsgEntity
                                                 .setIsNewMessage(0);
-                                        list.add(mChatMsgEntity);
+                                        handler.obtainMessage(NEW_MESSAGE, mChatMsgEntity).sendToTarget();
                                     }
                                 }
                             }
@@ -860,6 +907,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
      */
     public class SendMsgAsyncTask extends AsyncTask<String, Void, String> {
         private String msg = "";
+        private String type = "Text";
 
         public SendMsgAsyncTask(String message) {
             msg = message;
@@ -868,7 +916,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
         @Override
         protected String doInBackground(String... params) {
             String state = "2";
-            String type = params[0];
+            type = params[0];
             try {
                 if (isFinish) {
                     state = "4";//说明是已经关闭的
@@ -892,8 +940,12 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                 savechatInfoMessage(list);
                 ToastUtil.showToastView(mContext, "发送成功", 0);
             } else if (!"4".equals(result)) {
-                new SendMsgAsyncTask(msg).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        "Text");
+                handler.postDelayed(new Runnable() {// 发送失败，过一会儿按原类型重发
+                    public void run() {
+                        new SendMsgAsyncTask(msg).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                                type);
+                    }
+                }, RETRY_DELAY);
             }
             super.onPostExecute(result);
         }
@@ -942,9 +994,13 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
             } else if ("4".equals(result)) {
                 new Thread(doThread).start();
             } else {
-                new GetUnreadChatlogList()
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                new InitAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                handler.postDelayed(new Runnable() {// 连不上服务器，过一会儿再连
+                    public void run() {
+                        new GetUnreadChatlogList()
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new InitAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                }, RETRY_DELAY);
             }
             super.onPostExecute(result);
         }
@@ -1002,9 +1058,9 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                     int selection = mContentText.getSelectionStart();
                     String text = mContentText.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1);
+                        String text2 = text.substring(selection - 1, selection);
                         if ("]".equals(text2)) {
-                            int start = text.lastIndexOf("[");
+                            int start = text.lastIndexOf("[", selection);
                             int end = selection;
                             mContentText.getText().delete(start, end);
                         } else {
@@ -1171,7 +1227,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
         }
 
         protected void onPostExecute(String result) {
-            if ("\"error\"".equals(result)) {
+            if ("\"error\"".equals(result) || "".equals(result) || "2".equals(result)) {
                 ToastUtil.showToastView(mContext, "图片发送失败", 0);
             } else {
                 new SendMsgAsyncTask(result).executeOnExecutor(

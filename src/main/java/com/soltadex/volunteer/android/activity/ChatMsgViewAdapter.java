@@ -139,9 +139,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             holder.tvDate.setVisibility(View.VISIBLE);
 
             holder.tvDate.setText(entity.getDate());
+            holder.tvText.setVisibility(View.VISIBLE);// 复用的行可能是上传中的图片，文字被隐藏过
             if (entity.getIsPic() == 0) {
                 holder.tvText.setText(convertNormalStringToSpannableString(entity.getText()), TextView.BufferType.SPANNABLE);
                 holder.imageProgress_me.setVisibility(View.GONE);
+                holder.tvText.setOnClickListener(null);
             } else {
                 Bitmap bm = getBitMap(entity.getText());
                 holder.tvText.setText(getPic(entity.getText()), TextView.BufferType.SPANNABLE);
@@ -159,6 +161,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         mUpLoadTaskMap.put(entity.getText(), mUpLoadTask);
                         mUpLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entity.getText());
                     }
+                } else {
+                    holder.imageProgress_me.setVisibility(View.GONE);
                 }
 
                 holder.tvText.setTag(holder.picUrl);
@@ -202,6 +206,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             holder.tvDatehe.setText(entity.getDate());
             if (entity.getIsPic() == 0) {
                 holder.tvTexthe.setText(convertNormalStringToSpannableString(entity.getText()), TextView.BufferType.SPANNABLE);
+                holder.tvTexthe.setOnClickListener(null);
             } else {
                 holder.tvTexthe.setText(getPic(entity.getText()), TextView.BufferType.SPANNABLE);
 
@@ -314,11 +319,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         }
 
         if (bitmap == null) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             bitmap = mPictureUtil.getSmallBitmapChat(message, screenWidth);
         }
 
@@ -424,7 +424,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(String result) {
 
-            if ("\"error\"".equals(result)) {
+            if ("\"error\"".equals(result) || "".equals(result) || "2".equals(result) || "4".equals(result)) {
                 ToastUtil.showToastView(ctx, "图片发送失败", 0);
 
             } else {

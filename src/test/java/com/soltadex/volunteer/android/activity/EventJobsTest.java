@@ -472,6 +472,13 @@ public class EventJobsTest extends AppTestBase {
 		chat.findViewById(R.id.chatinfo_send).performClick();
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("输一点点内容嘛！", latestToast());
+
+		// a message longer than one read of the socket (1024 bytes), then another right after it: both come whole
+		final String longText = new String(new char[200]).replace('\0', '好');
+		other.chat(longText);
+		other.chat("短消息");
+		waitFor(() -> shows(chat, "短消息"));
+		assertEquals(Arrays.asList(longText, "短消息"), messages(chat).subList(52, 54));
 		c.pause().stop().destroy();
 
 		closeEventList(home.get());
@@ -510,8 +517,70 @@ public class EventJobsTest extends AppTestBase {
 		c.get().findViewById(R.id.titlename).performClick();
 		waitForToast("与服务器连接请求失败");
 		assertFalse(new File(AppContext.VOLUNTEER_PATH, "a.jpg").exists());
+
+		// the chat server unreachable, the rest up: the connection and the send of an uploaded picture are tried again
+		// after a pause (the clock moves 1.5 s here), not over and over; once the chat server is back the picture goes out
+		server = stubs.server.VolunteerServer.start(8080, 0, folder.newFolder("server2"));
+		signIn();
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		long tasks = pool.getTaskCount();
+		ChatInfo chat = c.get();
+		chat.findViewById(R.id.message_plus_layout_picture).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File gallery = folder.newFile("g2.jpg");
+		writeJpeg(gallery);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		}
+		assertTrue(new File(folder.getRoot(), "server2/upload/chat/g2.jpg").exists());
+		assertTrue(pool.getTaskCount() - tasks <= 4); // the upload, a send, at most one reconnection and its log fetch
+		server.stop();
+		server = stubs.server.VolunteerServer.start(8080, 8083, folder.newFolder("server3"));
+		Peer peer = new Peer("1", "13800000001");
+		JSONObject image = peer.receive();
+		assertEquals("Image", image.getString("msgType"));
+		assertEquals("upload/chat/g2.jpg", image.getString("content"));
+
+		// the chat server goes away: the user is told
+		server.stop();
+		waitForToast("接受消息失败，请检查你的网络连接");
+		peer.close();
 		c.pause().stop().destroy();
 		home.pause().stop().destroy();
+	}
+
+	/** A picture that cannot be uploaded is not sent; rows of the chat list are reused for other messages: each shows its
+	 * own message, at once. */
+	@Test
+	public void chatRowsReused() throws Exception {
+		server.stop();
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		File pic = new File(AppContext.VOLUNTEER_PATH, "p.jpg");
+		writeJpeg(pic);
+		ArrayList<ChatMsgEntity> log = new ArrayList<ChatMsgEntity>();
+		String[] texts = { pic.getPath(), "收到", new File(AppContext.VOLUNTEER_PATH, "gone.jpg").getPath() };
+		for (int i = 0; i < 3; i++) { // an own picture still uploading, an own text, someone's picture whose file is gone
+			ChatMsgEntity m = new ChatMsgEntity();
+			m.setDate("2024-05-01 09:00:00");
+			m.setText(texts[i]);
+			m.setIsPic(i == 1 ? 0 : 1);
+			m.setIsMe(i == 2 ? 1 : 0);
+			m.setContactsId("1");
+			log.add(m);
+		}
+		ChatMsgViewAdapter adapter = new ChatMsgViewAdapter(a, log, a, new android.os.Handler());
+		ListView parent = new ListView(a);
+		View row = adapter.getView(0, null, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.messagedetail_row_text).getVisibility());
+		waitForToast("图片发送失败");
+		row = adapter.getView(1, row, parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.messagedetail_row_text).getVisibility());
+		assertEquals("收到", text(row, R.id.messagedetail_row_text));
+		long start = System.currentTimeMillis();
+		adapter.getView(2, row, parent);
+		assertTrue(System.currentTimeMillis() - start < 500);
 	}
 
 	@Test
