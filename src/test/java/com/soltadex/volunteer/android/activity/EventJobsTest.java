@@ -474,7 +474,7 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals("输一点点内容嘛！", latestToast());
 
 		// a message longer than one read of the socket (1024 bytes), then another right after it: both come whole
-		final String longText = new String(new char[200]).replace('\0', '好');
+		final String longText = new String(new char[400]).replace('\0', '好');
 		other.chat(longText);
 		other.chat("短消息");
 		waitFor(() -> shows(chat, "短消息"));
