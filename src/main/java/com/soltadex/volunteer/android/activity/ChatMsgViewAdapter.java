@@ -34,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -361,9 +362,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         String url = "http://uploads.example:8080/volunteer/mobile/uploadChatImage?filename=" + fileName + "&uuid=" + mSpUtil.getmUuid() + "&eventId=" + mChatMsgEntity.getContactsId();
                         String actionurl = url;
                         String boundary = "*****";
+                        HttpURLConnection con = null;
+                        FileInputStream mFileInputStream = null;
                         try {
                             URL re_url = new URL(actionurl);
-                            HttpURLConnection con = (HttpURLConnection) re_url.openConnection();
+                            con = (HttpURLConnection) re_url.openConnection();
                             con.setConnectTimeout(180000);
                             con.setDoInput(true);
                             con.setDoOutput(true);
@@ -376,7 +379,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                             + boundary);
                             DataOutputStream ds = new DataOutputStream(
                                     con.getOutputStream());
-                            FileInputStream mFileInputStream = new FileInputStream(mFile);
+                            mFileInputStream = new FileInputStream(mFile);
                             long total = mFileInputStream.available();
                             int length = 0;
                             int buffersize = 1024 * 4;
@@ -399,6 +402,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             return result;
                         } catch (Exception e) {
                             return "";
+                        } finally {
+                            try {
+                                if (mFileInputStream != null)
+                                    mFileInputStream.close();
+                            } catch (IOException e) {
+                            }
+                            if (con != null)
+                                con.disconnect();
                         }
                     }
                 }
@@ -417,7 +428,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         @Override
         protected void onProgressUpdate(Integer... values) {
             messagegedetail_rov_icon1.setProgress(((float) values[0] / 100));
-            mChatMsgEntity.setProgress(values[0] / 100);
+            // Sent bytes don't finish the message: onPostExecute sets 1 once the server has replied.
+            mChatMsgEntity.setProgress(0);
             super.onProgressUpdate(values);
         }
 

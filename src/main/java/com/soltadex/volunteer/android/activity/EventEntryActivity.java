@@ -670,7 +670,7 @@ public class EventEntryActivity extends ABaseActivity {
 			/**
 			 * 先从数据库中读取站点，没有时再请求网络
 			 */
-			List<StationItem> mStationItemList = mFinalDb
+			final List<StationItem> mStationItemList = mFinalDb
 					.findAll(StationItem.class);
 			if(mStationItemList==null||mStationItemList.size()==0){
 				String result = new PostRequest(null,false).newDoReq(mUrl,param);
@@ -719,16 +719,21 @@ public class EventEntryActivity extends ABaseActivity {
 				}
 				return resultLine;
 			}
-			// 数据库中已有站点，按线路名去重后填充线路列表
-			TreeSet<String> mTreeSet = new TreeSet<String>();
-			idList1.clear();
-			for (int i = 0; i < mStationItemList.size(); i++) {
-				StationItem mStationItem = mStationItemList.get(i);
-				if (mTreeSet.add(mStationItem.getLineName())) {
-					spinnerList1.add(mStationItem.getLineName());
-					idList1.add(mStationItem.getLineId());
+			// 数据库中已有站点，按线路名去重后填充线路列表（在界面线程，下拉框同时在读它）
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TreeSet<String> mTreeSet = new TreeSet<String>();
+					idList1.clear();
+					for (int i = 0; i < mStationItemList.size(); i++) {
+						StationItem mStationItem = mStationItemList.get(i);
+						if (mTreeSet.add(mStationItem.getLineName())) {
+							spinnerList1.add(mStationItem.getLineName());
+							idList1.add(mStationItem.getLineId());
+						}
+					}
 				}
-			}
+			});
 			return "5";
 		}
 
@@ -775,7 +780,7 @@ public class EventEntryActivity extends ABaseActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			List<EventTypeItem> mEventTypeItemList = mFinalDb
+			final List<EventTypeItem> mEventTypeItemList = mFinalDb
 					.findAll(EventTypeItem.class);
 			if(mEventTypeItemList==null||mEventTypeItemList.size()==0){
 				Map<String, String> param = new HashMap<String, String>();
@@ -824,16 +829,21 @@ public class EventEntryActivity extends ABaseActivity {
 				}
 				return resultCode;
 			}
-			// 数据库中已有事件类型，按类型名去重后填充一级分类列表
-			TreeSet<String> mTreeSet = new TreeSet<String>();
-			idList3.clear();
-			for (int i = 0; i < mEventTypeItemList.size(); i++) {
-				EventTypeItem mEventTypeItem = mEventTypeItemList.get(i);
-				if (mTreeSet.add(mEventTypeItem.getTypeName())) {
-					idList3.add(mEventTypeItem.getTypeId());
-					spinnerList3.add(mEventTypeItem.getTypeName());
+			// 数据库中已有事件类型，按类型名去重后填充一级分类列表（在界面线程，下拉框同时在读它）
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TreeSet<String> mTreeSet = new TreeSet<String>();
+					idList3.clear();
+					for (int i = 0; i < mEventTypeItemList.size(); i++) {
+						EventTypeItem mEventTypeItem = mEventTypeItemList.get(i);
+						if (mTreeSet.add(mEventTypeItem.getTypeName())) {
+							idList3.add(mEventTypeItem.getTypeId());
+							spinnerList3.add(mEventTypeItem.getTypeName());
+						}
+					}
 				}
-			}
+			});
 			return "5";
 		}
 

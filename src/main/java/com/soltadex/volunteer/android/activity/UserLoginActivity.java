@@ -24,6 +24,7 @@ import com.soltadex.volunteer.android.SharePreferenceUtil;
 import com.soltadex.volunteer.android.bean.Users;
 import com.soltadex.volunteer.android.db.FinalDb;
 import com.soltadex.volunteer.android.net.PostRequest;
+import com.soltadex.volunteer.android.receiver.MyReceiver;
 import com.soltadex.volunteer.android.util.IJSONObject;
 import com.soltadex.volunteer.android.util.ToastUtil;
 import com.soltadex.volunteer.android.util.UpdateManager;
@@ -48,6 +49,7 @@ public class UserLoginActivity extends ABaseActivity implements SlidingLayer.OnI
     private LoadingDialog mDialog;
     private Registration mRegistrationActivity;
     private ForgetPwd mForgetPwd;
+    private Isexamine mIsexamine;
     private Users users = new Users();
     private String status = "001";
     private SharePreferenceUtil mSpUtil;
@@ -287,7 +289,7 @@ public class UserLoginActivity extends ABaseActivity implements SlidingLayer.OnI
                 if (status.equals("001") || status.equals("003") || status.equals("004")) {
                     mSlidingLayer.removeAllViews();
                     if (!mSlidingLayer.isOpened()) {
-                        Isexamine mIsexamine = new Isexamine(UserLoginActivity.this, mSlidingLayer);
+                        mIsexamine = new Isexamine(UserLoginActivity.this, mSlidingLayer);
                         mSlidingLayer.addView(mIsexamine.getView());
                         mSlidingLayer.openLayer(true);
                     }
@@ -328,6 +330,15 @@ public class UserLoginActivity extends ABaseActivity implements SlidingLayer.OnI
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The review page goes with this screen, unless a newer one has taken the receiver.
+        if (MyReceiver.mGetNewMessageHandler == mIsexamine) {
+            MyReceiver.mGetNewMessageHandler = null;
+        }
     }
 
     @Override

@@ -24,6 +24,8 @@ public class BaseSA extends SimpleAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
+        // A recycled row drops the colour of the item it showed before.
+        view.setBackgroundColor(0);
         if(datas.get(position).containsKey("color")){
             Integer backgroundColor = (Integer) datas.get(position).get(
                     "color");

@@ -74,7 +74,8 @@ public class DownloadService extends Service {
 	}
 
 	private void displayNotificationMessage(int process) {
-		Intent notificationIntent1 = new Intent(this, getClass());
+		// A tap brings the app to the front, as its launcher icon does.
+		Intent notificationIntent1 = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, notificationIntent1, 0);

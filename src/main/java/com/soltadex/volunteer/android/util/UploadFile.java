@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -21,12 +22,14 @@ public class UploadFile {
 	public String upLoadFile(File mCurrentPhotoFile, String type,String urlpath) {
 		String result = "";
 		String actionurl = urlpath;	
+		HttpURLConnection con = null;
+		FileInputStream fStream = null;
 		try {
 
 			String boundary = "*****";
 			String uri = actionurl;
 			URL url = new URL(uri);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 
 			con.setDoInput(true); // 允许输入流
 			con.setDoOutput(true); // 允许输出流
@@ -39,7 +42,7 @@ public class UploadFile {
 
 			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 
-			FileInputStream fStream = new FileInputStream(mCurrentPhotoFile);
+			fStream = new FileInputStream(mCurrentPhotoFile);
 			/* 设置每次写入1024bytes */
 			int buffersize = 1024;
 			byte[] buffer = new byte[buffersize];
@@ -59,6 +62,14 @@ public class UploadFile {
 			ds.close();
 		} catch (Exception e) {
 			result = "";
+		} finally {
+			try {
+				if (fStream != null)
+					fStream.close();
+			} catch (IOException e) {
+			}
+			if (con != null)
+				con.disconnect();
 		}
 		return result;
 	}
@@ -67,11 +78,13 @@ public class UploadFile {
 		SharePreferenceUtil mSpUtil = AppContext.getInstance().getSpUtil();
 		String result = "";
 		String actionurl ="http://volunteer.example:8080/volunteer/mobile/upload"+"?filename="+Uri.encode(mCurrentPhotoFile.getName())+"&uuid="+mSpUtil.getmUuid();	
+		HttpURLConnection con = null;
+		FileInputStream fStream = null;
 		try {
 			String boundary = "*****";
 			String uri = actionurl;
 			URL url = new URL(uri);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(6000);
 			con.setDoInput(true); // 允许输入流
 			con.setDoOutput(true); // 允许输出流
@@ -84,7 +97,7 @@ public class UploadFile {
 
 			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 
-			FileInputStream fStream = new FileInputStream(mCurrentPhotoFile);
+			fStream = new FileInputStream(mCurrentPhotoFile);
 			/* 设置每次写入1024bytes */
 			int buffersize = 1024;
 			byte[] buffer = new byte[buffersize];
@@ -104,6 +117,14 @@ public class UploadFile {
 			ds.close();
 		} catch (Exception e) {
 			result = "";
+		} finally {
+			try {
+				if (fStream != null)
+					fStream.close();
+			} catch (IOException e) {
+			}
+			if (con != null)
+				con.disconnect();
 		}
 		return result;
 	}	
