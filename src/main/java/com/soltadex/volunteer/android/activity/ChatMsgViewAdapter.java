@@ -428,8 +428,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         @Override
         protected void onProgressUpdate(Integer... values) {
             messagegedetail_rov_icon1.setProgress(((float) values[0] / 100));
-            // Sent bytes don't finish the message: onPostExecute sets 1 once the server has replied.
-            mChatMsgEntity.setProgress(0);
             super.onProgressUpdate(values);
         }
 

@@ -48,7 +48,6 @@ public class ZipHelper {
 				if (entry.isDirectory()) {
 					continue;
 				}
-				str = new String(str.getBytes("UTF-8"), "UTF-8");
 				// 文件路径
 				String filePath = folderPath + File.separator + str;
 				File desFile = new File(filePath);
