@@ -63,7 +63,7 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 12 (event report) and 13 (event list and chat) of GUIDE.md, with the rules they rest on. */
+/** The event report and the event list and chat, with the rules they rest on. */
 public class EventJobsTest extends AppTestBase {
 	static final String USER = "13800000002";
 	private final TimeZone zone = TimeZone.getDefault();

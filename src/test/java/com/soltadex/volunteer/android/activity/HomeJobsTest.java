@@ -56,7 +56,7 @@ import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Jobs 7-11 and 16: home, daily sign-in, avatar, learning materials, points and detail, viewers. */
+/** Home, daily sign-in, avatar, learning materials, points and detail, viewers. */
 public class HomeJobsTest extends AppTestBase {
 	private static final String USER = "13800000002";
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
@@ -116,7 +116,7 @@ public class HomeJobsTest extends AppTestBase {
 		return file;
 	}
 
-	// ---- 7. Home ----
+	// ---- Home ----
 
 	@Test
 	public void homeShowsUserBadgeAndReportsPosition() throws Exception {
@@ -145,7 +145,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(JPushInterface.isPushStopped(home));
 	}
 
-	// ---- 8. Daily sign-in ----
+	// ---- Daily sign-in ----
 
 	@Test
 	public void signInOncePerDay() throws Exception {
@@ -161,7 +161,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(before + 5, server.points(USER));
 	}
 
-	// ---- 9. Avatar ----
+	// ---- Avatar ----
 
 	@Test
 	public void avatarFromCameraAndGalleryIsUploadedAndDownloaded() throws Exception {
@@ -203,7 +203,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertNotNull(((ImageView) again.findViewById(R.id.home_detil_iv)).getDrawable());
 	}
 
-	// ---- 10. Learning materials and 16. Html5Activity study points ----
+	// ---- Learning materials and Html5Activity study points ----
 
 	private static HTML5WebView webView(Html5Activity a) {
 		return (HTML5WebView) ((ViewGroup) a.findViewById(R.id.html5_content)).getChildAt(0);
@@ -267,7 +267,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(before + 3, server.points(USER));
 	}
 
-	// ---- 11. Points page, rules page and points detail ----
+	// ---- Points page, rules page and points detail ----
 
 	private static List<String> rows(IntergralDetailedActivity a) {
 		ListAdapter adapter = ((ListView) a.findViewById(R.id.intergral_listView)).getAdapter();
@@ -358,7 +358,7 @@ public class HomeJobsTest extends AppTestBase {
 		waitForToast("与服务器连接请求失败");
 	}
 
-	// ---- 16. ImageViewActivity ----
+	// ---- ImageViewActivity ----
 
 	@Test
 	public void imageViewerShowsAPictureFile() throws Exception {
