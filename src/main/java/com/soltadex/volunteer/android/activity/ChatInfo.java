@@ -1043,7 +1043,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
         gv.setNumColumns(7);
         gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gv.setBackgroundColor(Color.TRANSPARENT);
-        gv.setCacheColorHint(0);
+        gv.setCacheColorHint(Color.TRANSPARENT);
         gv.setHorizontalSpacing(1);
         gv.setVerticalSpacing(1);
         gv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -1058,8 +1058,8 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                     int selection = mContentText.getSelectionStart();
                     String text = mContentText.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1, selection);
-                        if ("]".equals(text2)) {
+                        String lastChar = text.substring(selection - 1, selection);
+                        if ("]".equals(lastChar)) {
                             int start = text.lastIndexOf("[", selection);
                             int end = selection;
                             mContentText.getText().delete(start, end);
@@ -1102,7 +1102,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             mContentText.append(spannableString);
                         } catch (Exception e) {
-                            mContentText.append((String) keys.get(count));
+                            mContentText.append(keys.get(count));
                         }
                     } else {
                         String ori = mContentText.getText().toString();
@@ -1172,8 +1172,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                         + eventId;
                 int buffersize = 4096;
                 try {
-                    String actionUrl = uploadUrl;
-                    URL url = new URL(actionUrl);
+                    URL url = new URL(uploadUrl);
                     HttpURLConnection con = (HttpURLConnection) url
                             .openConnection();
                     con.setConnectTimeout(3 * 60 * 1000);
@@ -1192,7 +1191,7 @@ public class ChatInfo extends ABaseActivity implements View.OnClickListener, Vie
                     DataOutputStream ds = new DataOutputStream(
                             con.getOutputStream());
                     FileInputStream fStream = new FileInputStream(mFile);
-                    int fileLen = (int) fStream.available();
+                    int fileLen = fStream.available();
                     int length = 0;
                     byte[] buffer = new byte[buffersize];
                     int count = -1;

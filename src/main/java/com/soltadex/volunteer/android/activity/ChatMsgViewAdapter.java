@@ -289,16 +289,16 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         SpannableString value = SpannableString.valueOf(hackTxt);
         Matcher localMatcher = EMOTION_URL.matcher(value);
         while (localMatcher.find()) {
-            String str2 = localMatcher.group(0);
-            int k = localMatcher.start();
-            int m = localMatcher.end();
-            if (m - k < 8) {
-                if (AppContext.getInstance().getFaceMap().containsKey(str2)) {
-                    int face = (Integer) AppContext.getInstance().getFaceMap().get(str2);
+            String emotionKey = localMatcher.group(0);
+            int start = localMatcher.start();
+            int end = localMatcher.end();
+            if (end - start < 8) {
+                if (AppContext.getInstance().getFaceMap().containsKey(emotionKey)) {
+                    int face = AppContext.getInstance().getFaceMap().get(emotionKey);
                     Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), face);
                     if (bitmap != null) {
                         ImageSpan localImageSpan = new ImageSpan(ctx, bitmap, ImageSpan.ALIGN_BASELINE);
-                        value.setSpan(localImageSpan, k, m, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        value.setSpan(localImageSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -336,18 +336,18 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         String path = "";
         int i = 0;
         ChatMsgEntity mChatMsgEntity;
-        PSImageProgress messagegedetail_rov_icon1;
+        PSImageProgress imageProgress;
         TextView tvText;
 
-        public UpLoadTask(ChatMsgEntity mChatMsgEntity, PSImageProgress messagegedetail_rov_icon1, TextView tvText) {
+        public UpLoadTask(ChatMsgEntity mChatMsgEntity, PSImageProgress imageProgress, TextView tvText) {
             this.mChatMsgEntity = mChatMsgEntity;
-            this.messagegedetail_rov_icon1 = messagegedetail_rov_icon1;
+            this.imageProgress = imageProgress;
             this.tvText = tvText;
         }
 
         @Override
         protected String doInBackground(String... params) {
-            if (messagegedetail_rov_icon1.getTag().toString()
+            if (imageProgress.getTag().toString()
                     .equals(mChatMsgEntity.getText())) {
                 path = params[0];
                 File mFile = new File(path);
@@ -355,17 +355,16 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 if (bm == null) {
                     return "4";
                 } else {
-                    boolean mb = PictureUtil.saveBitmap2file(bm, mFile.toString());
-                    if (mb) {
+                    boolean isSaved = PictureUtil.saveBitmap2file(bm, mFile.toString());
+                    if (isSaved) {
                         String fileName = mFile.getName();
                         SharePreferenceUtil mSpUtil = AppContext.getInstance().getSpUtil();
                         String url = "http://uploads.example:8080/volunteer/mobile/uploadChatImage?filename=" + fileName + "&uuid=" + mSpUtil.getmUuid() + "&eventId=" + mChatMsgEntity.getContactsId();
-                        String actionurl = url;
                         String boundary = "*****";
                         HttpURLConnection con = null;
                         FileInputStream mFileInputStream = null;
                         try {
-                            URL re_url = new URL(actionurl);
+                            URL re_url = new URL(url);
                             con = (HttpURLConnection) re_url.openConnection();
                             con.setConnectTimeout(180000);
                             con.setDoInput(true);
@@ -388,8 +387,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             while ((count = mFileInputStream.read(buffer)) != -1) {
                                 ds.write(buffer, 0, count);
                                 length = length + count;
-                                int kk = (int) (((float) length / total) * 100);
-                                publishProgress(kk);
+                                int percent = (int) (((float) length / total) * 100);
+                                publishProgress(percent);
                             }
                             mFileInputStream.close();
                             ds.flush();
@@ -420,14 +419,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
         @Override
         protected void onPreExecute() {
-            messagegedetail_rov_icon1.setProgress(0);
+            imageProgress.setProgress(0);
             mChatMsgEntity.setIsNewMessage(0);
             super.onPreExecute();
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            messagegedetail_rov_icon1.setProgress(((float) values[0] / 100));
+            imageProgress.setProgress(((float) values[0] / 100));
             super.onProgressUpdate(values);
         }
 
@@ -440,8 +439,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             } else {
                 mUpLoadTaskMap.remove(mChatMsgEntity.getText());
                 mChatMsgEntity.setProgress(1);
-                messagegedetail_rov_icon1.setProgress(1);
-                messagegedetail_rov_icon1.setVisibility(View.GONE);
+                imageProgress.setProgress(1);
+                imageProgress.setVisibility(View.GONE);
                 tvText.setVisibility(View.VISIBLE);
                 Message msg = handler.obtainMessage(2);
                 msg.obj = result;

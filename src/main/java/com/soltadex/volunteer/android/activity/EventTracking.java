@@ -125,11 +125,11 @@ public class EventTracking {
 				return "2";
 			}
 			// once the status is success, the result stays "0" even if parsing fails midway
-			String s = "2";
+			String resultCode = "2";
 			try {
 				IJSONObject objectAll = new IJSONObject(result);
 				if (objectAll.getString("status").equals("success")) {
-					s = "0";
+					resultCode = "0";
 					mFinalDb.deleteByWhere(EventTrackingItem.class, "");
 					IJSONArray mJSONArray = objectAll
 							.getIJSONArray("content");
@@ -149,14 +149,14 @@ public class EventTracking {
 					}
 				} else if (objectAll.getString("status").equals("error")) {
 					errorMessage = objectAll.getString("errormsg");
-					s = "3";
+					resultCode = "3";
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return s;
+			return resultCode;
 		}
 
 		@Override

@@ -81,12 +81,12 @@ public class GridviewPicAdapter extends BaseAdapter {
             }
         }
 
-        DownloadPicTask mUpLoadTask = new DownloadPicTask(mContext,
+        DownloadPicTask mDownloadPicTask = new DownloadPicTask(mContext,
                 holder.event_pic, mDownloadPicTaskMap);
         if (bm == null && entity.getProgress() != 1
                 && !mDownloadPicTaskMap.containsKey(entity.getPicUrl())) {
-            mDownloadPicTaskMap.put(entity.getPicUrl(), mUpLoadTask);
-            mUpLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            mDownloadPicTaskMap.put(entity.getPicUrl(), mDownloadPicTask);
+            mDownloadPicTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new PicItem[]{entity});
         }
         if (bm != null) {

@@ -31,7 +31,7 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 	private String picPath;// 本地存放路径+名字
 	private int progress;// 下载进度0-100
 	private boolean interceptFlag;
-	private FileOutputStream fos2 = null;
+	private FileOutputStream fos = null;
 	private String picSize;//文件大小
 	private String tmpicSize;//文件已下载大小
 	private Map<String, Bitmap> picMap;
@@ -65,7 +65,7 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 		HttpURLConnection conn = null;
 		InputStream ins = null;
 		try {
-			fos2 = new FileOutputStream(tmpFile);// 创建输出文件输出流
+			fos = new FileOutputStream(tmpFile);// 创建输出文件输出流
 			URL url = new URL(httpUrl);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
@@ -96,10 +96,10 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 						break;
 					}
 				}
-				fos2.write(buffers, 0, numread);
+				fos.write(buffers, 0, numread);
 			} while (!interceptFlag);// 下载完成之前，循环读文件写文件下载
 
-			fos2.close();
+			fos.close();
 			ins.close();
 		} catch (MalformedURLException e) {
 			result = "";
@@ -109,8 +109,8 @@ public class DownloadPicTask extends AsyncTask<PicItem, Void, String> {
 			Log.e("DownloadPicTask",e.toString());
 		} finally {
 			try {
-				if (fos2 != null)
-					fos2.close();
+				if (fos != null)
+					fos.close();
 				if (ins != null)
 					ins.close();
 			} catch (IOException e) {

@@ -21,14 +21,12 @@ public class UploadFile {
 
 	public String upLoadFile(File mCurrentPhotoFile, String type,String urlpath) {
 		String result = "";
-		String actionurl = urlpath;	
 		HttpURLConnection con = null;
 		FileInputStream fStream = null;
 		try {
 
 			String boundary = "*****";
-			String uri = actionurl;
-			URL url = new URL(uri);
+			URL url = new URL(urlpath);
 			con = (HttpURLConnection) url.openConnection();
 
 			con.setDoInput(true); // 允许输入流
@@ -82,8 +80,7 @@ public class UploadFile {
 		FileInputStream fStream = null;
 		try {
 			String boundary = "*****";
-			String uri = actionurl;
-			URL url = new URL(uri);
+			URL url = new URL(actionurl);
 			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(6000);
 			con.setDoInput(true); // 允许输入流
