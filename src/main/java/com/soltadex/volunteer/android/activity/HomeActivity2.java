@@ -681,8 +681,8 @@ public class HomeActivity2 extends ABaseActivity implements SlidingLayer.OnInter
 			Bitmap bm = PictureUtil.getSmallBitmap(tempFile.getAbsolutePath());
 			// 压缩后的图片存入应用目录，不覆盖相册原图
 			tempFile = new File(AppContext.VOLUNTEER_PATH, tempFile.getName());
-			boolean is = PictureUtil.saveBitmap2file(bm, tempFile.toString());
-			if (is) {
+			boolean isSaved = PictureUtil.saveBitmap2file(bm, tempFile.toString());
+			if (isSaved) {
 				resultCode = UploadFile.upLoadFile(tempFile);
 			} else {
 				resultCode = "2";
@@ -803,9 +803,9 @@ public class HomeActivity2 extends ABaseActivity implements SlidingLayer.OnInter
 
 				File mFile = new File(AppContext.VOLUNTEER_PATH,
 						"img_head.jpg");
-				boolean is = PictureUtil.saveBitmap2file(bitmap,
+				boolean isSaved = PictureUtil.saveBitmap2file(bitmap,
 						mFile.toString());
-				if (is) {
+				if (isSaved) {
 					mSpUtil.setHeadPhotoLocal(mFile.toString());
 				}
 				Bitmap bm = PictureUtil.getSmallBitmapHead(mSpUtil

@@ -35,7 +35,7 @@ public class Html5Activity extends ABaseActivity{
 	 * 学习积分获取
 	 */
 	private boolean isBottom=false;
-	private boolean isTimeE = false ;
+	private boolean isTimeUp = false ;
 	private String value = "";
 
 	
@@ -64,7 +64,7 @@ public class Html5Activity extends ABaseActivity{
 			@Override
 			public void onClick(View v) {
 				// The activity finishes whether or not the points request is sent.
-				if(isBottom&&isTimeE){
+				if(isBottom&&isTimeUp){
 					GetIntergralTask mGetIntergralTask = new GetIntergralTask();
 					mGetIntergralTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -87,7 +87,7 @@ public class Html5Activity extends ABaseActivity{
 					// 1000*30 = 30000 ms after creation the flag turns true. Nothing in this class
 					// ever resets it.
 					Thread.sleep(1000*30);
-					isTimeE = true;
+					isTimeUp = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -160,7 +160,7 @@ public class Html5Activity extends ABaseActivity{
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The back key follows the same rule as the title's back button.
-			if(isBottom&&isTimeE){
+			if(isBottom&&isTimeUp){
 				GetIntergralTask mGetIntergralTask = new GetIntergralTask();
 				mGetIntergralTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}

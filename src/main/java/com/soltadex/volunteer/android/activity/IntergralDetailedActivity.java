@@ -57,7 +57,7 @@ public class IntergralDetailedActivity extends ABaseActivity {
 	private LoadingDialog mDialog;
 	private PopupWindow pop;
 	private View popview;
-	private WheelView lv1, lv2, lv3;
+	private WheelView yearWheel, monthWheel, dayWheel;
 	private ArrayWheelAdapter mArrayWheelAdapter;
 	private List<String> years = new ArrayList<String>();
 	private List<String> days = new ArrayList<String>();
@@ -104,11 +104,11 @@ public class IntergralDetailedActivity extends ABaseActivity {
 		mlistView.setAdapter(mInterrgralDetailedAdapter);
 		LayoutInflater layoutInflater = LayoutInflater
 				.from(IntergralDetailedActivity.this);
-		popview = (View) layoutInflater.inflate(R.layout.select_pop_dates,
+		popview = layoutInflater.inflate(R.layout.select_pop_dates,
 				null);
-		lv1 = (WheelView) popview.findViewById(R.id.lv_1);
-		lv2 = (WheelView) popview.findViewById(R.id.lv_2);
-		lv3 = (WheelView) popview.findViewById(R.id.lv_3);
+		yearWheel = (WheelView) popview.findViewById(R.id.lv_1);
+		monthWheel = (WheelView) popview.findViewById(R.id.lv_2);
+		dayWheel = (WheelView) popview.findViewById(R.id.lv_3);
 		iv_date = (TextView) popview.findViewById(R.id.iv_date);
 		sure = (ImageView) popview.findViewById(R.id.iv_sure);
 		close = (ImageView) popview.findViewById(R.id.iv_close);
@@ -315,25 +315,25 @@ public class IntergralDetailedActivity extends ABaseActivity {
 	private class GetPointDetailTask extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... Void) {
+		protected String doInBackground(Void... params) {
 			String mUrl = "http://server.example:8080/app/mobile/getPointDetail";
 			Map<String, String> param = new HashMap<String, String>();
 			String result = new PostRequest(null, false).newDoReq(mUrl, param);
-			String s = null;
+			String resultCode = null;
 			try {
 				// Result codes for onPostExecute: "1" means an empty response, "2" means the
 				// server returned "2", an unparsable body or no success status, and "0" means the
 				// rows were stored.
 				if ("".equals(result)) {
-					s = "1";
+					resultCode = "1";
 				} else if ("2".equals(result)) {
-					s = "2";
+					resultCode = "2";
 				} else {
-					s = "2";
+					resultCode = "2";
 					try {
 						JSONObject objectAll = new JSONObject(result);
 						if (objectAll.getString("status").equals("success")) {
-							// s becomes "0" only after the loop, so a missing "content" or an
+							// resultCode becomes "0" only after the loop, so a missing "content" or an
 							// exception on an item leaves "2". A missing "status", or a status
 							// other than "success", leaves "2" too. The stored rows are deleted
 							// only once "content" is read.
@@ -358,7 +358,7 @@ public class IntergralDetailedActivity extends ABaseActivity {
 								mInterrgralDetailedItem.setSpare2(mJSONObject.getString("isDeduct"));
 								mFinalDb.save(mInterrgralDetailedItem);
 							}
-							s = "0";
+							resultCode = "0";
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -366,7 +366,7 @@ public class IntergralDetailedActivity extends ABaseActivity {
 				}
 			} catch (Throwable e) {
 			}
-			return s;
+			return resultCode;
 		}
 
 		@Override
@@ -476,14 +476,14 @@ public class IntergralDetailedActivity extends ABaseActivity {
 		strarr = new String[years.size()];
 		mArrayWheelAdapter = new ArrayWheelAdapter<String>(
 				years.toArray(strarr), years.size());
-		lv1.setAdapter(mArrayWheelAdapter);
-		lv1.setCurrentItem(83);
-		syear = lv1.getAdapter().getItem(lv1.getCurrentItem());
+		yearWheel.setAdapter(mArrayWheelAdapter);
+		yearWheel.setCurrentItem(83);
+		syear = yearWheel.getAdapter().getItem(yearWheel.getCurrentItem());
 
 		if (!wheelListened) {
-			lv1.addChangingListener(new OnWheelChangedListener() {
+			yearWheel.addChangingListener(new OnWheelChangedListener() {
 				public void onChanged(WheelView wheel, int oldValue, int newValue) {
-					syear = lv1.getAdapter().getItem(newValue);
+					syear = yearWheel.getAdapter().getItem(newValue);
 					days.clear();
 					getDay(syear, smoon);
 				}
@@ -493,13 +493,13 @@ public class IntergralDetailedActivity extends ABaseActivity {
 
 	public void getMoon() {
 		nAdapter = new NumericWheelAdapter(1, 12, "%02d");
-		lv2.setAdapter(nAdapter);
-		lv2.setCyclic(true);
-		smoon = lv2.getAdapter().getItem(lv2.getCurrentItem());
+		monthWheel.setAdapter(nAdapter);
+		monthWheel.setCyclic(true);
+		smoon = monthWheel.getAdapter().getItem(monthWheel.getCurrentItem());
 		if (!wheelListened) {
-			lv2.addChangingListener(new OnWheelChangedListener() {
+			monthWheel.addChangingListener(new OnWheelChangedListener() {
 				public void onChanged(WheelView wheel, int oldValue, int newValue) {
-					smoon = lv2.getAdapter().getItem(newValue);
+					smoon = monthWheel.getAdapter().getItem(newValue);
 					getDay(syear, smoon);
 				}
 			});
@@ -515,14 +515,14 @@ public class IntergralDetailedActivity extends ABaseActivity {
 		this.smoon = smoon;
 		nAdapter = new NumericWheelAdapter(1, Integer.parseInt(getSday(
 				Integer.parseInt(syear), Integer.parseInt(smoon))), "%02d");
-		lv3.setAdapter(nAdapter);
-		lv3.setCyclic(true);
-		sday = lv3.getAdapter().getItem(lv3.getCurrentItem());
+		dayWheel.setAdapter(nAdapter);
+		dayWheel.setCyclic(true);
+		sday = dayWheel.getAdapter().getItem(dayWheel.getCurrentItem());
 		if (!wheelListened) {
 			wheelListened = true;
-			lv3.addChangingListener(new OnWheelChangedListener() {
+			dayWheel.addChangingListener(new OnWheelChangedListener() {
 				public void onChanged(WheelView wheel, int oldValue, int newValue) {
-					sday = lv3.getAdapter().getItem(newValue);
+					sday = dayWheel.getAdapter().getItem(newValue);
 				}
 			});
 		}
