@@ -22,9 +22,9 @@ public class BitMapTouchImageView extends UrlTouchImageView {
 		super(ctx, attrs);
 	}
 
-	public void setBitMap(Bitmap resId){
+	public void setBitMap(Bitmap bitmap){
 		// This must be set before execute, because doInBackground hands back this field.
-		mBitmap = resId;
+		mBitmap = bitmap;
 		new ImageLoadTask().execute(); 
 	}
 	
@@ -41,9 +41,7 @@ public class BitMapTouchImageView extends UrlTouchImageView {
 		@Override
 		protected Bitmap doInBackground(String... args) {
 
-			Bitmap bm = mBitmap;
-
-			return bm;
+			return mBitmap;
 
 		}
 	}

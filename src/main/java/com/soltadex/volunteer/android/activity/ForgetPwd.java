@@ -97,8 +97,8 @@ public class ForgetPwd{
 					if (!mDialog.isShowing()) {
 						mDialog.show();
 					}
-					GetMessageListTask mGetMessageListTask = new GetMessageListTask();
-					mGetMessageListTask.execute();
+					GetVerifyCodeTask mGetVerifyCodeTask = new GetVerifyCodeTask();
+					mGetVerifyCodeTask.execute();
 				}
 			}
 		});
@@ -132,7 +132,7 @@ public class ForgetPwd{
 		return mView;
 	}
 
-	private class GetMessageListTask extends AsyncTask<Void, Void, String> {
+	private class GetVerifyCodeTask extends AsyncTask<Void, Void, String> {
 		
 		@Override
 		protected String doInBackground(Void... params) {

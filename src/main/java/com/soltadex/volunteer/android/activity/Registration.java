@@ -96,7 +96,7 @@ public class Registration implements SlidingLayer.OnInteractListener {
 		title = (TextView) mView.findViewById(R.id.title);
 		title.setText("志愿者信息");
 		regist_get_code = (Button) mView.findViewById(R.id.regist_get_code);
-		regist_get_code_v = (View) mView.findViewById(R.id.regist_get_code_v);
+		regist_get_code_v = mView.findViewById(R.id.regist_get_code_v);
 
 		if (mtype == 1) {
 			regist_get_code.setVisibility(View.GONE);
@@ -118,8 +118,8 @@ public class Registration implements SlidingLayer.OnInteractListener {
 						}
 						time_second = 60;
 
-						GetMessageListTask mGetMessageListTask = new GetMessageListTask();
-						mGetMessageListTask.execute(new Void[] {});
+						GetVerifyCodeTask mGetVerifyCodeTask = new GetVerifyCodeTask();
+						mGetVerifyCodeTask.execute(new Void[] {});
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class Registration implements SlidingLayer.OnInteractListener {
 		return mView;
 	}
 
-	private class GetMessageListTask extends AsyncTask<Void, Void, String> {
+	private class GetVerifyCodeTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
 			Map<String, String> param = new HashMap<String, String>();

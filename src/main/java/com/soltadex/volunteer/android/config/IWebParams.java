@@ -11,7 +11,7 @@ public interface IWebParams {
 	String getEventType = "mobile/getEventType";
 	String getIntergral = "mobile/getIntergral";
 	String getLearningMaterial = "mobile/getLearningMaterial";
-	String getMessageList = "mobile/getVerifyCode";
+	String getVerifyCode = "mobile/getVerifyCode";
 	String getNoticeList = "mobile/getNoticeList";
 	String getPointDetail = "mobile/getPointDetail";
 	String getPoints = "mobile/getPoints";

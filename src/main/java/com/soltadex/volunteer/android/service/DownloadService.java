@@ -57,9 +57,9 @@ public class DownloadService extends Service {
 			Bundle bunde = intent.getExtras();
 			fileName = bunde.getString("fileName");
 		}
-		Message w = new Message();
-		w.what = 1;
-		mHandler.handleMessage(w);
+		Message msg = new Message();
+		msg.what = 1;
+		mHandler.handleMessage(msg);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -75,10 +75,10 @@ public class DownloadService extends Service {
 
 	private void displayNotificationMessage(int process) {
 		// A tap brings the app to the front, as its launcher icon does.
-		Intent notificationIntent1 = getPackageManager().getLaunchIntentForPackage(getPackageName());
-		notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, notificationIntent1, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		mNotification = new Notification(R.drawable.ic_launcher, "工会", System.currentTimeMillis());
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -87,7 +87,7 @@ public class DownloadService extends Service {
 		contentView.setTextViewText(R.id.n_text, "当前进度：" + process + "% ");
 		contentView.setProgressBar(R.id.n_progress, 100, process, false);
 		mNotification.contentView = contentView;
-		mNotification.contentIntent = contentIntent1;
+		mNotification.contentIntent = contentIntent;
 		notificationMrg.notify(0, mNotification);
 	}
 

@@ -21,7 +21,7 @@ public class IJSONObject extends JSONObject {
 	public String getString(String name) throws JSONException {
 		try {
 			String str = super.getString(name);
-			return null == str ? "" : super.getString(name);
+			return null == str ? "" : str;
 		} catch (Exception e) {
 			return "";
 		}

@@ -44,12 +44,12 @@ public class ZipHelper {
 					.hasMoreElements();) {
 				ZipEntry entry = ((ZipEntry) entries.nextElement());
 				in = zf.getInputStream(entry);
-				String str = entry.getName();
+				String entryName = entry.getName();
 				if (entry.isDirectory()) {
 					continue;
 				}
 				// 文件路径
-				String filePath = folderPath + File.separator + str;
+				String filePath = folderPath + File.separator + entryName;
 				File desFile = new File(filePath);
 				if (!isInside(folderPath, desFile)) {
 					throw new ZipException("Invalid zip entry: " + entry.getName());
