@@ -27,6 +27,7 @@ import com.soltadex.volunteer.android.SharePreferenceUtil;
 import com.soltadex.volunteer.android.util.FinalBitmap;
 import com.soltadex.volunteer.android.util.PictureUtil;
 import com.soltadex.volunteer.android.util.ToastUtil;
+import com.soltadex.volunteer.android.util.UploadFile;
 import com.soltadex.volunteer.android.view.PSImageProgress;
 import com.soltadex.volunteer.android.view.View_Util;
 
@@ -34,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -402,13 +402,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         } catch (Exception e) {
                             return "";
                         } finally {
-                            try {
-                                if (mFileInputStream != null)
-                                    mFileInputStream.close();
-                            } catch (IOException e) {
-                            }
-                            if (con != null)
-                                con.disconnect();
+                            UploadFile.close(mFileInputStream, con);
                         }
                     }
                 }

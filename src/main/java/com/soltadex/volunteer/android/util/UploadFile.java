@@ -61,13 +61,7 @@ public class UploadFile {
 		} catch (Exception e) {
 			result = "";
 		} finally {
-			try {
-				if (fStream != null)
-					fStream.close();
-			} catch (IOException e) {
-			}
-			if (con != null)
-				con.disconnect();
+			close(fStream, con);
 		}
 		return result;
 	}
@@ -115,14 +109,19 @@ public class UploadFile {
 		} catch (Exception e) {
 			result = "";
 		} finally {
-			try {
-				if (fStream != null)
-					fStream.close();
-			} catch (IOException e) {
-			}
-			if (con != null)
-				con.disconnect();
+			close(fStream, con);
 		}
 		return result;
 	}	
+
+	/** Closes the file and drops the connection, at whatever step the upload stopped. */
+	public static void close(FileInputStream fStream, HttpURLConnection con) {
+		try {
+			if (fStream != null)
+				fStream.close();
+		} catch (IOException e) {
+		}
+		if (con != null)
+			con.disconnect();
+	}
 }
